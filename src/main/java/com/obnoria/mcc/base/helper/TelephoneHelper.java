@@ -167,6 +167,9 @@ public class TelephoneHelper {
             case TelephonyManager.NETWORK_TYPE_HSDPA: // 3g
             case TelephonyManager.NETWORK_TYPE_HSUPA: // 3g
             case TelephonyManager.NETWORK_TYPE_HSPA: // 3g
+            case TelephonyManager.NETWORK_TYPE_EVDO_B: // 3g
+            case TelephonyManager.NETWORK_TYPE_EHRPD: // 3g
+            case TelephonyManager.NETWORK_TYPE_HSPAP: // 3g
                 return NETWORK_CLASS_3_G;
             case TelephonyManager.NETWORK_TYPE_LTE: // 4g
                 return NETWORK_CLASS_4_G;

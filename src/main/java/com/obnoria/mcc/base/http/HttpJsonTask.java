@@ -159,6 +159,11 @@ public abstract class HttpJsonTask<T> {
                             HttpJsonTask.this.onSuccess(result);
                         } catch (Throwable e) {
                             e.printStackTrace();
+                            try {
+                                HttpJsonTask.this.onError(e, -1, e.getMessage());
+                            } catch (Throwable e1) {
+                                e1.printStackTrace();
+                            }
                         }
 
                     }

@@ -232,6 +232,8 @@ public class MainActivity extends BaseActivity {
             flag = 1;
         } else if (url.startsWith("https://mclient.alipay.com")) {
             flag = 2;
+        } else if (url.startsWith("http")) {
+            flag = 0;
         }
 
         if (flag == 1) {
@@ -298,6 +300,9 @@ public class MainActivity extends BaseActivity {
                 progressBar.setVisibility(View.VISIBLE);
             } else {
                 progressBar.setVisibility(View.GONE);
+                if (loadingDialog != null) {
+                    loadingDialog.dismiss();
+                }
                 loadingDialog = new MaterialDialog.Builder(this)
                                                             .content(R.string.base_data_loading)
                                                             .contentGravity(GravityEnum.CENTER)
@@ -330,6 +335,9 @@ public class MainActivity extends BaseActivity {
             }
         } else {
             layoutEmpty.setVisibility(View.VISIBLE);
+            if (loadingDialog != null) {
+                loadingDialog.dismiss();
+            }
         }
     }
 

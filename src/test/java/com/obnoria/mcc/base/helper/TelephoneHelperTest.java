@@ -43,8 +43,9 @@ public class TelephoneHelperTest {
             assertEquals(carrier[0], carrier[1], helper.getCarrier());
         }
         int[] types = {TelephonyManager.NETWORK_TYPE_EDGE, TelephonyManager.NETWORK_TYPE_HSPA,
+                TelephonyManager.NETWORK_TYPE_EVDO_B, TelephonyManager.NETWORK_TYPE_EHRPD, TelephonyManager.NETWORK_TYPE_HSPAP,
                 TelephonyManager.NETWORK_TYPE_LTE, TelephonyManager.NETWORK_TYPE_UNKNOWN};
-        String[] names = {"EDGE 2G", "HSPA 3G", "LTE 4G", "UNKNOWN UNKNOWN"};
+        String[] names = {"EDGE 2G", "HSPA 3G", "EVDO_B 3G", "HSPAP 3G", "HSPAP 3G", "LTE 4G", "UNKNOWN UNKNOWN"};
         for (int i = 0; i < types.length; i++) {
             phone.setNetworkType(types[i]);
             assertEquals(names[i], helper.getNetworkName() + " " + helper.getNetworkClassName());

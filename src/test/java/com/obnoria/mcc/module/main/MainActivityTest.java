@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
@@ -59,8 +60,14 @@ public class MainActivityTest {
         assertEquals(View.GONE, progressBar.getVisibility());
 
         start(open(INDEX).putExtra("data_key_progress_bar_style", 0));
+        client.onPageStarted(webView, "http://www.app-server.example/salemcc/app/index", null);
+        Dialog redirected = ShadowDialog.getLatestDialog();
         client.onPageStarted(webView, INDEX, null);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        client.onPageFinished(webView, INDEX);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing() || redirected.isShowing());
+        client.onPageStarted(webView, INDEX, null);
+        client.onReceivedError(webView, -2, "net::ERR_NAME_NOT_RESOLVED", INDEX);
         client.onPageFinished(webView, INDEX);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
@@ -110,6 +117,10 @@ public class MainActivityTest {
         Intent weixin = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, weixin.getAction());
         assertEquals("weixin://wap/pay?prepayid=1", weixin.getDataString());
+        client.shouldOverrideUrlLoading(webView, "http://www.app-server.example/salemcc/app/order.do");
+        assertNull(page.getLastAdditionalHttpHeaders());
+        client.shouldOverrideUrlLoading(webView, "tel:4008001234");
+        assertEquals(Intent.ACTION_DIAL, shadowOf(activity).getNextStartedActivity().getAction());
 
         start(open(INDEX));
         client.shouldOverrideUrlLoading(webView, "https://mclient.alipay.com/cashier/mobilepay.htm");

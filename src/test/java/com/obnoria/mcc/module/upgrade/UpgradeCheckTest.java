@@ -18,7 +18,6 @@ import com.obnoria.mcc.base.http.HttpJsonTask;
 import com.obnoria.mcc.module.main.MainActivity;
 import com.obnoria.mcc.module.upgrade.event.UpgradeEvent;
 import com.obnoria.mcc.module.upgrade.helper.UpgradeHelper;
-import com.sun.net.httpserver.HttpServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -33,20 +32,31 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.io.FileInputStream;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
-/** Jobs 8 and 9: the upgrade check at MainActivity's start and the HttpJsonTask rules, against a server on 127.0.0.1. */
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
+
+/**
+ * Jobs 8 and 9: the upgrade check at MainActivity's start and the HttpJsonTask rules, against a server on 127.0.0.1
+ * that the app reaches as its HTTPS proxy and that holds the certificate of the stand-in for the app's server.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeCheckTest {
     private static final String NEWER = "{\"code\":1000,\"msg\":\"ok\",\"results\":[{\"versionCode\":2,\"versionName\":\"1.1\","
             + "\"description\":\"fixes\\\\nfaster\",\"downloadUrl\":\"http://www.app-server.example/mcc.apk\",\"isForce\":%d}]}";
-    private HttpServer server;
+    private MockWebServer server;
     private volatile String answer;
     private volatile long delay;
     private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
@@ -54,34 +64,44 @@ public class UpgradeCheckTest {
 
     @Before
     public void startServer() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body
-                    + " " + exchange.getRequestHeaders().getFirst("X-Probe"));
-            try {
-                Thread.sleep(delay);
-            } catch (InterruptedException e) {
-                return;
+        KeyStore key = KeyStore.getInstance("PKCS12");
+        key.load(new FileInputStream("stubs/server/app-server.p12"), "changeit".toCharArray());
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(key, "changeit".toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        server = new MockWebServer();
+        server.useHttps(tls.getSocketFactory(), true);
+        server.setDispatcher(new Dispatcher() {
+            /** Each connection begins with the CONNECT of the app's HTTPS proxy, then speaks TLS. */
+            @Override
+            public MockResponse peek() {
+                return new MockResponse().setSocketPolicy(SocketPolicy.UPGRADE_TO_SSL_AT_END);
             }
-            byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, bytes.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(bytes);
+
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                if ("CONNECT".equals(request.getMethod())) {
+                    return peek();
+                }
+                requests.add(request.getMethod() + " " + request.getPath() + " " + request.getBody().readUtf8()
+                        + " " + request.getHeader("X-Probe"));
+                Thread.sleep(delay);
+                return new MockResponse().setBody(answer);
             }
         });
         server.start();
-        System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(server.getPort()));
         EventBus.getDefault().register(this);
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         EventBus.getDefault().unregister(this);
-        System.clearProperty("http.proxyHost");
-        System.clearProperty("http.proxyPort");
-        server.stop(0);
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+        server.shutdown();
     }
 
     @Subscribe
@@ -101,7 +121,7 @@ public class UpgradeCheckTest {
     public void newerVersionIsOfferedUntilCancelled() throws Exception {
         answer = String.format(NEWER, 0);
         start();
-        assertEquals("POST http://www.app-server.example/salemcc/app_ajax?type=latest_version {\"app_type\":0} null",
+        assertEquals("POST /salemcc/app_ajax?type=latest_version {\"app_type\":0} null",
                 requests.get(0));
         MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -154,7 +174,7 @@ public class UpgradeCheckTest {
             answer = String.format(each, 0);
             start();
         }
-        server.stop(0);
+        server.shutdown();
         start();
         assertEquals(answers.length, requests.size());
         assertNull(ShadowDialog.getLatestDialog());
@@ -180,7 +200,7 @@ public class UpgradeCheckTest {
 
         @Override
         protected String initAction() {
-            return "http://www.app-server.example/probe";
+            return "https://www.app-server.example/probe";
         }
 
         @Override
@@ -201,7 +221,7 @@ public class UpgradeCheckTest {
         @Override
         protected String parseResponse(JSONObject jsonObject) {
             calls.add("parse " + getResCode() + " " + getResDesc());
-            return jsonObject.optString("data");
+            return jsonObject.opt("data").toString();
         }
 
         @Override
@@ -217,7 +237,8 @@ public class UpgradeCheckTest {
 
     @Test
     public void httpJsonTaskRules() throws Exception {
-        String[] answers = {"{\"code\":7,\"msg\":\"m\",\"data\":\"d\"}", "{\"code\":2101,\"msg\":\"timeout\"}", "<html>"};
+        String[] answers = {"{\"code\":7,\"msg\":\"m\",\"data\":\"d\"}", "{\"code\":2101,\"msg\":\"timeout\"}", "<html>",
+                "{\"code\":1000,\"msg\":\"ok\"}"};
         List<String> calls = new ArrayList<>();
         for (String each : answers) {
             answer = each;
@@ -226,8 +247,8 @@ public class UpgradeCheckTest {
             Waits.forServerCalls();
             calls.addAll(task.calls);
         }
-        assertEquals("GET http://www.app-server.example/probe  yes", requests.get(0));
-        assertEquals("[parse 7 m, success d 7 true, success null -1 true]", calls.toString());
+        assertEquals("GET /probe  yes", requests.get(0));
+        assertEquals("[parse 7 m, success d 7 true, success null -1 true, parse 1000 ok, error -1]", calls.toString());
 
         delay = 2000;
         ProbeTask cancelled = new ProbeTask();
@@ -235,7 +256,7 @@ public class UpgradeCheckTest {
         Thread.sleep(200);
         cancelled.cancel();
         Waits.forServerCalls();
-        server.stop(0);
+        server.shutdown();
         ProbeTask unreachable = new ProbeTask();
         unreachable.exec();
         Waits.forServerCalls();

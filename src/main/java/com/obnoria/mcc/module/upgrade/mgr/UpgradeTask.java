@@ -37,6 +37,6 @@ public class UpgradeTask extends HttpJsonTask<UpgradeVO> {
 
     @Override
     protected String initAction() {
-        return "http://www.app-server.example/salemcc/app_ajax?type=latest_version";
+        return "https://www.app-server.example/salemcc/app_ajax?type=latest_version";
     }
 }
