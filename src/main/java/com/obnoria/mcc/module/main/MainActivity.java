@@ -24,6 +24,7 @@ import butterknife.ButterKnife;
 
 import com.afollestad.materialdialogs.GravityEnum;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.obnoria.mcc.MccConfig;
 import com.obnoria.mcc.MccConstant;
 import com.obnoria.mcc.R;
 import com.obnoria.mcc.base.ui.BaseActivity;
@@ -42,7 +43,7 @@ public class MainActivity extends BaseActivity {
     /**
      * progressBar 显示风格 0: 加载对话框 1: 进度条
      */
-    private   int               progressBarStyle = 0;
+    private   int               progressBarStyle = MccConstant.WEB.PROGRESS_BAR_STYLE_DIALOG;
     private   String            url;
     private   MaterialDialog    loadingDialog    = null;
     private   boolean           isLoadSuccess    = true;
@@ -137,8 +138,8 @@ public class MainActivity extends BaseActivity {
         // bind
         ButterKnife.bind(this);
 
-        sharedPreferences = getSharedPreferences("mcc_properties", MODE_PRIVATE);
-        if (!sharedPreferences.getBoolean("permission_init_flag", MccConstant.BASE.PERMISSION_INIT_FLAG_FALSE)) {
+        sharedPreferences = getSharedPreferences(MccConstant.BASE.PROPERTIES, MODE_PRIVATE);
+        if (!sharedPreferences.getBoolean(MccConstant.BASE.PERMISSION_INIT_FLAG, MccConstant.BASE.PERMISSION_INIT_FLAG_FALSE)) {
             // 权限初始化
             initPermission();
         }
@@ -161,7 +162,7 @@ public class MainActivity extends BaseActivity {
 
         // 记录权限已初始化
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putBoolean("permission_init_flag", MccConstant.BASE.PERMISSION_INIT_FLAG_TRUE);
+        editor.putBoolean(MccConstant.BASE.PERMISSION_INIT_FLAG, MccConstant.BASE.PERMISSION_INIT_FLAG_TRUE);
         editor.commit();
     }
 
@@ -195,9 +196,9 @@ public class MainActivity extends BaseActivity {
             return;
         }
         // url
-        url = bundle.getString("data_key_url", "");
+        url = bundle.getString(MccConstant.WEB.WEB_DATA_KEY_URL, "");
         // progressBar 加载风格
-        progressBarStyle = bundle.getInt("data_key_progress_bar_style", 1);
+        progressBarStyle = bundle.getInt(MccConstant.WEB.WEB_DATA_KEY_PROGRESS_BAR_STYLE, MccConstant.WEB.PROGRESS_BAR_STYLE_PROGRESS);
 
         if (TextUtils.isEmpty(url)) {
             Toast.makeText(this, R.string.base_data_error, Toast.LENGTH_SHORT).show();
@@ -296,7 +297,7 @@ public class MainActivity extends BaseActivity {
         isLoadSuccess = true;
 
         try {
-            if (progressBarStyle == 1) {
+            if (progressBarStyle == MccConstant.WEB.PROGRESS_BAR_STYLE_PROGRESS) {
                 progressBar.setVisibility(View.VISIBLE);
             } else {
                 progressBar.setVisibility(View.GONE);
@@ -325,7 +326,7 @@ public class MainActivity extends BaseActivity {
             layoutEmpty.setVisibility(View.GONE);
 
             // style
-            if (progressBarStyle == 1) {
+            if (progressBarStyle == MccConstant.WEB.PROGRESS_BAR_STYLE_PROGRESS) {
                 // 进度条消失
                 progressBarFinish();
             } else {
@@ -342,7 +343,7 @@ public class MainActivity extends BaseActivity {
     }
 
     protected void onProgress(WebView webView, int progress) {
-        if (progressBarStyle == 1) {
+        if (progressBarStyle == MccConstant.WEB.PROGRESS_BAR_STYLE_PROGRESS) {
             progressBar.setProgress(progress);
         }
     }
@@ -373,7 +374,7 @@ public class MainActivity extends BaseActivity {
             String url = baseWebView.getUrl();
 
             // /app/index.do or /app/index.do?
-            if (url != null && (url.endsWith("/app/index.do") || url.endsWith("/app/index.do?"))) {
+            if (url != null && (url.endsWith(MccConfig.BASE.MAIN_URL) || url.endsWith(MccConfig.BASE.MAIN_URL + "?"))) {
 
                 if ((System.currentTimeMillis() - exitLastTime) > exitIntervalTime) {
                     Toast.makeText(MainActivity.this, "再按一次退出程序", Toast.LENGTH_SHORT).show();

@@ -3,6 +3,7 @@ package com.obnoria.mcc.module.welcome;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.obnoria.mcc.MccConstant;
 import com.obnoria.mcc.R;
 import com.obnoria.mcc.base.ui.BaseActivity;
 import com.obnoria.mcc.module.main.MainActivity;
@@ -36,7 +37,7 @@ public class WelcomeActivity extends BaseActivity {
     private void toMain() {
         Intent intent = new Intent(this, MainActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putString("data_key_url", "http://www.app-server.example/salemcc/app/index.do");
+        bundle.putString(MccConstant.WEB.WEB_DATA_KEY_URL, "http://www.app-server.example/salemcc/app/index.do");
         intent.putExtras(bundle);
         startActivity(intent);
         finish();

@@ -13,6 +13,7 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.GravityEnum;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.obnoria.mcc.MccApplication;
+import com.obnoria.mcc.MccConstant;
 import com.obnoria.mcc.R;
 import com.obnoria.mcc.base.helper.TelephoneHelper;
 import com.obnoria.mcc.module.upgrade.event.UpgradeEvent;
@@ -92,7 +93,7 @@ public class UpgradeHelper {
                                                                  }
 
                                                                  // 已经过滤过的升级版本号(不用再提示)
-                                                                 int ignoreVersionCode = sharedPreferences.getInt("ignore_version_code", versionCode);
+                                                                 int ignoreVersionCode = sharedPreferences.getInt(MccConstant.BASE.IGNORE_VERSION_CODE, versionCode);
                                                                  if (ignoreVersionCode >= upgradeVersionCode) {
                                                                      // 这条升级信息只提示一次 也不需要继续了
                                                                      return;
@@ -122,7 +123,7 @@ public class UpgradeHelper {
     public void upgrade(Activity context, boolean isShowWaitingDialog) {
 
         // 设置同步文件
-        sharedPreferences = context.getSharedPreferences("mcc_properties", Context.MODE_PRIVATE);
+        sharedPreferences = context.getSharedPreferences(MccConstant.BASE.PROPERTIES, Context.MODE_PRIVATE);
 
         try {
             // 防止重复执行
@@ -180,7 +181,7 @@ public class UpgradeHelper {
 
                                         // 本地保存已忽略的版本信息（升级版本号）
                                         SharedPreferences.Editor editor = sharedPreferences.edit();
-                                        editor.putInt("ignore_version_code", upgradeVersionCode);
+                                        editor.putInt(MccConstant.BASE.IGNORE_VERSION_CODE, upgradeVersionCode);
                                         editor.commit();
                                     }
 

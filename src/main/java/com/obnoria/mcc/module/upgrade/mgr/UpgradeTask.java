@@ -1,5 +1,6 @@
 package com.obnoria.mcc.module.upgrade.mgr;
 
+import com.obnoria.mcc.MccConfig;
 import com.obnoria.mcc.base.http.HttpJsonTask;
 import com.obnoria.mcc.module.upgrade.vo.UpgradeVO;
 
@@ -14,7 +15,7 @@ public class UpgradeTask extends HttpJsonTask<UpgradeVO> {
     protected JSONObject initParams() {
         JSONObject values = new JSONObject();
         try {
-            values.put("app_type", 0);
+            values.put("app_type", MccConfig.BASE.APP_TYPE);
             return values;
         } catch (Exception e) {
             e.printStackTrace();
@@ -29,7 +30,7 @@ public class UpgradeTask extends HttpJsonTask<UpgradeVO> {
 
     @Override
     protected UpgradeVO parseResponse(JSONObject resultJsonObj) {
-        if (getResCode() != 1000) {
+        if (getResCode() != RES_CODE_SUCCESS) {
             return null;
         }
         return UpgradeParser.parse(resultJsonObj);
