@@ -32,17 +32,17 @@ public class MccApplication extends Application {
         TelephoneHelper.getInstance().init(ctx);
     }
 
-    private List<Activity> activitys = new LinkedList<Activity>();
+    private List<Activity> activities = new LinkedList<Activity>();
 
     public void addActivity(Activity activity) {
-        if (!activitys.contains(activity)) {
-            activitys.add(activity);
+        if (!activities.contains(activity)) {
+            activities.add(activity);
         }
     }
 
     public void removeActivity(Activity activity) {
-        if (activitys.contains(activity)) {
-            activitys.remove(activity);
+        if (activities.contains(activity)) {
+            activities.remove(activity);
         }
     }
 
@@ -50,13 +50,13 @@ public class MccApplication extends Application {
      * 清除全部activity
      */
     public void clear() {
-        if (activitys.size() > 0) {
-            for (Activity activity : activitys) {
+        if (activities.size() > 0) {
+            for (Activity activity : activities) {
                 if (activity != null && !activity.isFinishing())
                     activity.finish();
             }
         }
-        activitys.clear();
+        activities.clear();
     }
 
     /**
@@ -64,10 +64,10 @@ public class MccApplication extends Application {
      */
     public Activity getLastActivity() {
         try {
-            if (activitys == null || activitys.size() == 0) {
+            if (activities == null || activities.size() == 0) {
                 return null;
             }
-            return activitys.get(activitys.size() - 1);
+            return activities.get(activities.size() - 1);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -65,14 +65,14 @@ public class TelephoneHelper {
         }, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
     }
 
-    public int[] getlocation() {
-        return getlocation(telephonyManager.getCellLocation());
+    public int[] getLocation() {
+        return getLocation(telephonyManager.getCellLocation());
     }
 
     /**
      * 获取基站位置信息
      */
-    public static int[] getlocation(CellLocation cellLocation) {
+    public static int[] getLocation(CellLocation cellLocation) {
         int lac = -1;
         int cid = -1;
         if (cellLocation instanceof GsmCellLocation) {
@@ -107,14 +107,14 @@ public class TelephoneHelper {
      */
     public static int[] getSignalStrength(SignalStrength signalStrength) {
         String manufacturer = android.os.Build.MODEL;
-        int algor = 0;
+        int dbm = 0;
         int level = signalStrength.getGsmSignalStrength();
         if (signalStrength.isGsm()) {
-            algor = -113 + 2 * level;
+            dbm = -113 + 2 * level;
         } else {
-            algor = signalStrength.getCdmaDbm();
+            dbm = signalStrength.getCdmaDbm();
         }
-        return new int[]{algor, level};
+        return new int[]{dbm, level};
     }
 
     public int getDataState() {
@@ -137,13 +137,13 @@ public class TelephoneHelper {
      * 获取运营商
      */
     public int getCarrierType() {
-        String IMSI = telephonyManager.getSimOperator();
-        if (IMSI.length() > 0) {
-            if (IMSI.equals("46000") || IMSI.equals("46002")) {
+        String simOperator = telephonyManager.getSimOperator();
+        if (simOperator.length() > 0) {
+            if (simOperator.equals("46000") || simOperator.equals("46002")) {
                 return CARRIER_TYPE_CHINAMOBILE;
-            } else if (IMSI.equals("46001")) {
+            } else if (simOperator.equals("46001")) {
                 return CARRIER_TYPE_CHINAUNICOM;
-            } else if (IMSI.equals("46003")) {
+            } else if (simOperator.equals("46003")) {
                 return CARRIER_TYPE_CHINATELECOM;
             }
         }

@@ -27,7 +27,7 @@ public abstract class HttpJsonTask<T> {
     private int resCode;
     private String resDesc;
     private String requestTag = null;
-    private Handler testHandle = new Handler() {
+    private Handler testHandler = new Handler() {
         public void handleMessage(android.os.Message msg) {
             switch (msg.what) {
                 case 1:
@@ -219,7 +219,7 @@ public abstract class HttpJsonTask<T> {
                 resCode = RES_CODE_SUCCESS;
                 resDesc = "成功";
 
-                testHandle.sendEmptyMessage(1);
+                testHandler.sendEmptyMessage(1);
 
                 try {
                     sleep(2000);
@@ -234,7 +234,7 @@ public abstract class HttpJsonTask<T> {
                 msg.what = 2;
                 msg.obj = t;
 
-                testHandle.sendMessage(msg);
+                testHandler.sendMessage(msg);
             }
 
             ;

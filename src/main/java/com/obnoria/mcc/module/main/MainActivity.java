@@ -230,19 +230,19 @@ public class MainActivity extends BaseActivity {
     protected boolean onUrlLoading(WebView webView, String url) {
 
         if (url.startsWith("https://wx.tenpay.com")) {
-            flag = 1;
+            payType = 1;
         } else if (url.startsWith("https://mclient.alipay.com")) {
-            flag = 2;
+            payType = 2;
         } else if (url.startsWith("http")) {
-            flag = 0;
+            payType = 0;
         }
 
-        if (flag == 1) {
+        if (payType == 1) {
             if (url.startsWith("weixin://wap/pay?")) {
                 Intent intent = new Intent();
                 intent.setAction("android.intent.action.VIEW");
-                Uri weichatUrl = Uri.parse(url);
-                intent.setData(weichatUrl);
+                Uri wechatUri = Uri.parse(url);
+                intent.setData(wechatUri);
                 startActivity(intent);
                 return true;
             } else {
@@ -250,7 +250,7 @@ public class MainActivity extends BaseActivity {
                 extraHeaders.put("Referer", "http://www.shop.example");
                 webView.loadUrl(url, extraHeaders);
             }
-        } else if (flag == 2) {
+        } else if (payType == 2) {
             if (url.contains("platformapi/startApp")) {
 
                 startAlipayActivity(url);
@@ -284,7 +284,7 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    int flag = 0;
+    int payType = 0;
 
     /**
      * webViewClient onPageStarted 处理方法

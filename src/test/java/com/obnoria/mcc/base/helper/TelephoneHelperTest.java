@@ -59,11 +59,11 @@ public class TelephoneHelperTest {
         GsmCellLocation gsm = new GsmCellLocation();
         gsm.setLacAndCid(4660, 0x1ABCD);
         phone.setCellLocation(gsm);
-        assertArrayEquals(new int[]{4660, 0xABCD}, helper.getlocation());
+        assertArrayEquals(new int[]{4660, 0xABCD}, helper.getLocation());
         CdmaCellLocation cdma = new CdmaCellLocation();
         cdma.setCellLocationData(321, 0, 0, 13824, 7);
         phone.setCellLocation(cdma);
-        assertArrayEquals(new int[]{7, 321}, helper.getlocation());
+        assertArrayEquals(new int[]{7, 321}, helper.getLocation());
 
         phone.setSignalStrength(SignalStrengthBuilder.newBuilder().setCellSignalStrengths(Collections.<CellSignalStrength>singletonList(
                 CellSignalStrengthGsmBuilder.newBuilder().setRssi(-89).build())).build());

@@ -156,7 +156,7 @@ public class UpgradeHelper {
 
             String description = upgrade.getDescription();
 
-            MaterialDialog.Builder materialDialog = new MaterialDialog.Builder(context).autoDismiss(false)
+            MaterialDialog.Builder dialogBuilder = new MaterialDialog.Builder(context).autoDismiss(false)
                             .iconRes(R.mipmap.ic_launcher).limitIconToDefaultSize().title(R.string.mod_upgrade_title)
                             .titleGravity(GravityEnum.START)
                             .content(description)
@@ -199,12 +199,12 @@ public class UpgradeHelper {
 
             // 如果不是强制升级 则可以取消对话框
             if (upgrade.isForce()) {
-                materialDialog.cancelable(false);
+                dialogBuilder.cancelable(false);
             } else {
-                materialDialog.cancelable(true);
+                dialogBuilder.cancelable(true);
             }
             // show
-            materialDialog.show();
+            dialogBuilder.show();
 
         } catch (Exception e) {
             e.printStackTrace();
