@@ -106,7 +106,6 @@ public class TelephoneHelper {
      * 获取信号强度
      */
     public static int[] getSignalStrength(SignalStrength signalStrength) {
-        String manufacturer = android.os.Build.MODEL;
         int dbm = 0;
         int level = signalStrength.getGsmSignalStrength();
         if (signalStrength.isGsm()) {

@@ -41,9 +41,8 @@ public abstract class HttpJsonTask<T> {
                     resCode = RES_CODE_SUCCESS;
                     resDesc = "操作成功";
 
-                    Object t = msg.obj;
                     try {
-                        HttpJsonTask.this.onSuccess((T) t);
+                        HttpJsonTask.this.onSuccess((T) msg.obj);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -53,8 +52,6 @@ public abstract class HttpJsonTask<T> {
                     break;
             }
         }
-
-        ;
     };
 
     /**
@@ -227,8 +224,7 @@ public abstract class HttpJsonTask<T> {
                     e.printStackTrace();
                 }
 
-                T t = null;
-                t = HttpJsonTask.this.parseResponse(null);
+                T t = HttpJsonTask.this.parseResponse(null);
 
                 Message msg = new Message();
                 msg.what = 2;
@@ -236,8 +232,6 @@ public abstract class HttpJsonTask<T> {
 
                 testHandler.sendMessage(msg);
             }
-
-            ;
         }.start();
     }
 

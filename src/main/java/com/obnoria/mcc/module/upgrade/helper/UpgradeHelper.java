@@ -33,7 +33,7 @@ public class UpgradeHelper {
     /**
      * 升级版本号
      */
-    private int                  upgradeVersionCode; // 升级版本号
+    private int                  upgradeVersionCode;
     private boolean              isRunning           = false;
 
     private UpgradeHelper() {

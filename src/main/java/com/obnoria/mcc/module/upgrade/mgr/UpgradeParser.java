@@ -29,9 +29,7 @@ public class UpgradeParser {
                 upgradeVO.setVersionCode(JsonUtils.getIntFromJson(jsonResultsObj, "versionCode"));
                 upgradeVO.setVersionName(JsonUtils.getStringFromJson(jsonResultsObj, "versionName"));
                 String description = JsonUtils.getStringFromJson(jsonResultsObj, "description");
-                String replaceToken = "\\n";
-                String replaceStr = "\n";
-                description = description.replace(replaceToken, replaceStr);
+                description = description.replace("\\n", "\n");
                 upgradeVO.setDescription(description);
                 upgradeVO.setDownloadUrl(JsonUtils.getStringFromJson(jsonResultsObj, "downloadUrl"));
                 int isForce = JsonUtils.getIntFromJson(jsonResultsObj, "isForce");
